@@ -1,0 +1,6 @@
+package de.norvivio.talbezo
+
+/**
+ * Returns a new JVMPlatform on every call rather than a shared instance.
+ */
+actual fun getPlatform(): Platform = JVMPlatform()

@@ -1,0 +1,41 @@
+package de.norvivio.talbezo.auth
+
+import io.ktor.client.HttpClient
+import io.ktor.client.call.body
+import io.ktor.client.request.forms.FormDataContent
+import io.ktor.client.request.parameter
+import io.ktor.client.request.post
+import io.ktor.client.request.setBody
+import io.ktor.http.Parameters
+
+/**
+ * Declared for the identity toolkit endpoints; the refresh call uses the separate secure token
+ * host below.
+ */
+private const val BASE_URL = "https://identitytoolkit.googleapis.com/v1"
+private const val SECURE_TOKEN_URL = "https://securetoken.googleapis.com/v1/token"
+
+/**
+ * Exchanges a refresh token for a fresh ID token.
+ * Uses securetoken.googleapis.com (form-encoded body).
+ */
+suspend fun refreshIdToken(
+    httpClient: HttpClient,
+    apiKey: String,
+    refreshToken: String
+): RefreshTokenResponse =
+    httpClient.post(SECURE_TOKEN_URL) {
+        // The API key travels as a URL query parameter, while the token fields go in the form
+        // body.
+        parameter("key", apiKey)
+        setBody(
+            FormDataContent(
+                Parameters.build {
+                    // The secure token endpoint expects the OAuth2 refresh_token grant, sent
+                    // form-encoded rather than as JSON.
+                    append("grant_type", "refresh_token")
+                    append("refresh_token", refreshToken)
+                }
+            )
+        )
+    }.body()

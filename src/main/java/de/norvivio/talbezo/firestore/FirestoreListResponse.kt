@@ -1,0 +1,9 @@
+package de.norvivio.talbezo.firestore
+
+import kotlinx.serialization.Serializable
+
+/**
+ * A body without a documents field decodes to null, not an empty list.
+ */
+@Serializable
+private data class FirestoreListResponse(val documents: List<FirestoreDoc>? = null)

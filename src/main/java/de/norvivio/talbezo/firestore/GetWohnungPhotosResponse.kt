@@ -1,0 +1,9 @@
+package de.norvivio.talbezo.firestore
+
+import kotlinx.serialization.Serializable
+
+/**
+ * A response without a photos field decodes to an empty map, never null.
+ */
+@Serializable
+private data class GetWohnungPhotosResponse(val photos: Map<String, PhotoEntry> = emptyMap())
