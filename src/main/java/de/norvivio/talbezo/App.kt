@@ -101,10 +101,10 @@ fun App() {
                 currentUser != null -> {
                     HomeScreen(
                         userEmail = currentUser?.email,
-                        onLogoutClick = {
+                        onSignOut = {
                             authRepository.signOut()
                         },
-                        onExcelImport = { importResult = it },
+                        onImportSuccess = { importResult = it },
                         authRepository = authRepository
                     )
                 }
@@ -128,7 +128,7 @@ fun App() {
                         isLoading = isLoading,
                         errorMessage = errorMessage,
                         onDismissError = { errorMessage = null },
-                        isConfigured = authRepository.isConfigured()
+                        isConfigured = authRepository.isConfigured
                     )
                 }
                 else -> {

@@ -1,8 +1,8 @@
 package de.norvivio.talbezo
 
 /**
- * Private, so only code in this file can switch between Login and SignUp.
+ * Which of the two sign-in screens App shows: Login or SignUp.
  */
-private enum class AuthScreen {
+enum class AuthScreen {
     Login, SignUp
 }

@@ -3,4 +3,4 @@ package de.norvivio.talbezo
 /**
  * Returns a new JVMPlatform on every call rather than a shared instance.
  */
-actual fun getPlatform(): Platform = JVMPlatform()
+fun getPlatform(): Platform = JVMPlatform()

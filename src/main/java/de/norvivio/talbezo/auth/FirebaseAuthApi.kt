@@ -6,7 +6,10 @@ import io.ktor.client.request.forms.FormDataContent
 import io.ktor.client.request.parameter
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
+import io.ktor.http.ContentType
 import io.ktor.http.Parameters
+import io.ktor.http.contentType
+import io.ktor.http.isSuccess
 
 /**
  * Declared for the identity toolkit endpoints; the refresh call uses the separate secure token
@@ -39,3 +42,28 @@ suspend fun refreshIdToken(
             )
         )
     }.body()
+
+/**
+ * Email and password sign-in and sign-up; a non-2xx answer becomes a failure carrying the
+ * server's error message, e.g. "EMAIL_EXISTS".
+ */
+class FirebaseAuthApi(private val httpClient: HttpClient, private val apiKey: String) {
+    suspend fun signInWithPassword(email: String, password: String): Result<AuthResponse> =
+        post("accounts:signInWithPassword", SignInRequest(email, password))
+
+    suspend fun signUp(email: String, password: String): Result<AuthResponse> =
+        post("accounts:signUp", SignUpRequest(email, password))
+
+    private suspend inline fun <reified T> post(endpoint: String, request: T): Result<AuthResponse> = runCatching {
+        val response = httpClient.post("$BASE_URL/$endpoint") {
+            parameter("key", apiKey)
+            contentType(ContentType.Application.Json)
+            setBody(request)
+        }
+        if (!response.status.isSuccess()) {
+            val error = runCatching { response.body<ErrorResponse>() }.getOrNull()?.error?.message
+            throw AuthException(error ?: response.status.toString())
+        }
+        response.body<AuthResponse>()
+    }
+}

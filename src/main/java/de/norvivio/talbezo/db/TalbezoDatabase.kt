@@ -463,7 +463,7 @@ fun loadProjectDataFromDb(projectId: Long): ExcelReadResult? {
             project = project,
             wohnungen = wohnungen,
             positionen = positionen,
-            sourcePath = "Loaded from database"
+            message = "Loaded from database"
         )
     }
 }

@@ -114,7 +114,7 @@ fun readTalbezoExcel(): ExcelReadResult? {
                 }
 
                 val projectId = System.currentTimeMillis()
-                val project = Project(id = projectId, name = sheetName)
+                val project = Project(id = projectId, sheetName = sheetName)
                 val wohnungen = mutableListOf<Wohnung>()
                 val positions = mutableListOf<Position>()
                 // Wohnung ids count up from projectId * 1,000,000 + 1 and position ids from +
@@ -123,9 +123,9 @@ fun readTalbezoExcel(): ExcelReadResult? {
                 var wohnungId = projectId * 1_000_000L + 1
                 var positionId = projectId * 1_000_000L + 100_000L
 
-                // physicalNumberOfRows counts only rows that exist, so with gaps in the sheet the
-                // last rows can be skipped; missing rows in range are passed over.
-                for (rowIndex in 1 until sheet.physicalNumberOfRows) {
+                // Reads through the last row index, so rows after an empty row are read too;
+                // missing rows in range are passed over.
+                for (rowIndex in 1..sheet.lastRowNum) {
                     val row = sheet.getRow(rowIndex) ?: continue
                     val nachWohnung = stringFor(headerMap, row, "nach wohnung").trim()
                     val nummerGeschoss = stringFor(headerMap, row, "nummer: geschoss").trim()
@@ -153,7 +153,7 @@ fun readTalbezoExcel(): ExcelReadResult? {
                             anrede = stringFor(headerMap, row, "anrede").takeIf { it.isNotBlank() },
                             vorname = stringFor(headerMap, row, "vorname").takeIf { it.isNotBlank() },
                             nachname = stringFor(headerMap, row, "nachname").takeIf { it.isNotBlank() },
-                            telefon = joinPhones(phoneTypTelefonPairs, row).takeIf { it.isNotBlank() }
+                            typTelefon = joinPhones(phoneTypTelefonPairs, row).takeIf { it.isNotBlank() }
                         )
                         wohnungen.add(w)
                         wohnungId++
@@ -164,7 +164,7 @@ fun readTalbezoExcel(): ExcelReadResult? {
                         id = positionId,
                         projectId = project.id,
                         wohnungId = wohnungIdForRow,
-                        positionsnummer = numberFor(headerMap, row, "position") ?: rowIndex.toDouble(),
+                        position = numberFor(headerMap, row, "position") ?: rowIndex.toDouble(),
                         stueckzahl = numberFor(headerMap, row, "stückzahl") ?: 1.0,
                         raum = stringFor(headerMap, row, "raum"),
                         beschreibung = stringFor(headerMap, row, "beschreibung"),
@@ -172,9 +172,9 @@ fun readTalbezoExcel(): ExcelReadResult? {
                         typ = stringFor(headerMap, row, "typ"),
                         innenBreite = numberFor(headerMap, row, "innen breite"),
                         innenHoehe = numberFor(headerMap, row, "innen höhe"),
-                        luftLinks = numberFor(headerMap, row, "luft links"),
-                        luftOben = numberFor(headerMap, row, "luft oben"),
-                        luftRechts = numberFor(headerMap, row, "luft rechts"),
+                        verbrLinks = numberFor(headerMap, row, "luft links"),
+                        verbrOben = numberFor(headerMap, row, "luft oben"),
+                        verbrRechts = numberFor(headerMap, row, "luft rechts"),
                         kopplung = stringFor(headerMap, row, "kopplung").takeIf { it.isNotBlank() },
                         teilhaber = stringFor(headerMap, row, "teilhaber").takeIf { it.isNotBlank() }
                     )

@@ -10,14 +10,14 @@ import kotlinx.coroutines.withContext
  * JVM actuals run each blocking database call on Dispatchers.IO, so callers can suspend without
  * blocking the calling thread.
  */
-actual suspend fun loadProjects(): List<Project> =
+suspend fun loadProjects(): List<Project> =
     withContext(Dispatchers.IO) { loadProjectsFromDb() }
 
-actual suspend fun loadProjectData(projectId: Long): ExcelReadResult =
+suspend fun loadProjectData(projectId: Long): ExcelReadResult? =
     withContext(Dispatchers.IO) { loadProjectDataFromDb(projectId) }
 
 /**
  * Returns whatever deleteProjectFromDb returns, because the return type is inferred.
  */
-actual suspend fun deleteProject(projectId: Long) =
+suspend fun deleteProject(projectId: Long) =
     withContext(Dispatchers.IO) { deleteProjectFromDb(projectId) }

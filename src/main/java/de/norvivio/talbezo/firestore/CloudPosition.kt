@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * fields are required and missing ones fail decoding.
  */
 @Serializable
-private data class CloudPosition(
+data class CloudPosition(
     val id: String,
     val projectId: String,
     val wohnungId: String,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Property names become the encoded keys, so renaming one changes the stored format.
  */
 @Serializable
-private data class CloudProjectPayload(
+data class CloudProjectPayload(
     val projectId: String,
     val sheetName: String,
     val wohnungen: List<CloudWohnung>,

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * A body without a documents field decodes to null, not an empty list.
  */
 @Serializable
-private data class FirestoreListResponse(val documents: List<FirestoreDoc>? = null)
+data class FirestoreListResponse(val documents: List<FirestoreDoc>? = null)

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * No default, so appointmentIds is always encoded, even when the list is empty.
  */
 @Serializable
-private data class GetWohnungPhotosRequest(val appointmentIds: List<String>)
+data class GetWohnungPhotosRequest(val appointmentIds: List<String>)

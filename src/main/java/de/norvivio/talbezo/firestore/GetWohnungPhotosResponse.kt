@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * A response without a photos field decodes to an empty map, never null.
  */
 @Serializable
-private data class GetWohnungPhotosResponse(val photos: Map<String, PhotoEntry> = emptyMap())
+data class GetWohnungPhotosResponse(val photos: Map<String, PhotoEntry> = emptyMap())

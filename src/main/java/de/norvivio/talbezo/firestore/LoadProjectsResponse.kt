@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * A response without a projects field decodes as an empty list instead of failing.
  */
 @Serializable
-private data class LoadProjectsResponse(
+data class LoadProjectsResponse(
     val projects: List<CloudProjectPayload> = emptyList(),
 )

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field defaults to empty, so entries with absent keys still decode.
  */
 @Serializable
-private data class PhotoEntry(
+data class PhotoEntry(
     val urlsBefore: List<String> = emptyList(),
     val urlsAfter: List<String> = emptyList(),
     val urlsPdfs: List<String> = emptyList(),

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * default to null so older records still decode.
  */
 @Serializable
-private data class SyncPosition(
+data class SyncPosition(
     val id: String,
     val projectId: String,
     val wohnungId: String,

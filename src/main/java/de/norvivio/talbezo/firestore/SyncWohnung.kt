@@ -12,7 +12,7 @@ import kotlinx.serialization.Serializable
  * @property nachname   Nachname des Mieters
  */
 @Serializable
-private data class SyncWohnung(
+data class SyncWohnung(
     val id: String,
     val projectId: String,
     val nachWohnung: String,

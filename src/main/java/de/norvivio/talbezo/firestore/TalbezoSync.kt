@@ -29,39 +29,6 @@ data class SyncProject(
     val updatedAt: Long?
 )
 
-@Serializable
-data class SyncWohnung(
-    val id: String,
-    val projectId: String,
-    val nachWohnung: String,
-    val nummerGeschoss: String,
-    val wohnungMieter: String,
-    val anrede: String,
-    val vorname: String,
-    val nachname: String,
-    val typTelefon: String
-)
-
-@Serializable
-data class SyncPosition(
-    val id: String,
-    val projectId: String,
-    val wohnungId: String,
-    val position: String,
-    val stueckzahl: String,
-    val raum: String,
-    val beschreibung: String,
-    val anschlag: String,
-    val typ: String,
-    val innenBreite: String,
-    val innenHoehe: String,
-    val verbrLinks: String,
-    val verbrOben: String,
-    val verbrRechts: String,
-    val kopplung: String,
-    val teilhaber: String
-)
-
 /**
  * positionIds are sent as strings, and employeeUid is an empty string when no uid was found for
  * teamEmail.
@@ -90,21 +57,6 @@ data class SyncPayload(
     val positionen: List<SyncPosition>,
     val appointments: List<SyncAppointment>
 )
-
-@Serializable
-private data class SyncResponse(val success: Boolean)
-
-@Serializable
-private data class DeleteRequest(val appointmentId: String)
-
-@Serializable
-private data class DeleteResponse(val success: Boolean)
-
-@Serializable
-private data class DeleteProjectRequest(val talbezoProjectId: String)
-
-@Serializable
-private data class DeleteProjectResponse(val success: Boolean)
 
 /**
  * Every endpoint URL is built as region-projectId.cloudfunctions.net/name; changing the region
@@ -297,30 +249,10 @@ data class CloudWohnung(
     val nachWohnung: String,
     val nummerGeschoss: String,
     val wohnungMieter: String,
-    val anrede: String,
-    val vorname: String,
-    val nachname: String,
-    val typTelefon: String
-)
-
-@Serializable
-data class CloudPosition(
-    val id: String,
-    val projectId: String,
-    val wohnungId: String,
-    val position: String,
-    val stueckzahl: String,
-    val raum: String,
-    val beschreibung: String,
-    val anschlag: String,
-    val typ: String,
-    val innenBreite: String,
-    val innenHoehe: String,
-    val verbrLinks: String,
-    val verbrOben: String,
-    val verbrRechts: String,
-    val kopplung: String,
-    val teilhaber: String
+    val anrede: String? = null,
+    val vorname: String? = null,
+    val nachname: String? = null,
+    val typTelefon: String? = null
 )
 
 /**
@@ -341,31 +273,13 @@ data class CloudAppointment(
 )
 
 /**
- * projectId here is the local project id as a string, not the Firebase project id used in the
- * URLs.
- */
-@Serializable
-data class CloudProjectPayload(
-    val projectId: String,
-    val sheetName: String,
-    val wohnungen: List<CloudWohnung>,
-    val positionen: List<CloudPosition>,
-    val appointments: List<CloudAppointment>
-)
-
-@Serializable private data class SaveProjectResponse(val success: Boolean)
-
-/**
  * This is the loaded form, with ids turned back from strings into Longs.
  */
 data class CloudProject(
     val project: Project,
-    val excelResult: ExcelReadResult,
+    val result: ExcelReadResult,
     val appointments: List<AppointmentAssignment>
 )
-
-@Serializable
-private data class LoadProjectsResponse(val projects: List<CloudProjectPayload>)
 
 private fun saveTalbezoProjectUrl(projectId: String): String =
     "https://$CALLABLE_REGION-$projectId.cloudfunctions.net/saveTalbezoProject"
@@ -526,7 +440,7 @@ suspend fun loadTalbezoProjectsFromCloud(idToken: String): Result<List<CloudProj
                 }
                 CloudProject(
                     project = project,
-                    excelResult = ExcelReadResult(project, wohnungen, positionen, "Loaded from cloud"),
+                    result = ExcelReadResult(project, wohnungen, positionen, "Loaded from cloud"),
                     appointments = appointments
                 )
             }

@@ -59,7 +59,7 @@ suspend fun getWohnungPhotosBatch(appointmentIds: List<String>, idToken: String)
                     urlsBefore = entry.urlsBefore,
                     urlsAfter = entry.urlsAfter,
                     urlsPdfs = entry.urlsPdfs,
-                    fenster = entry.fenster.mapValues { (_, fensterEntry) ->
+                    fensterPhotos = entry.fenster.mapValues { (_, fensterEntry) ->
                         FensterPhotos(
                             urlsBefore = fensterEntry.urlsBefore,
                             urlsAfter = fensterEntry.urlsAfter

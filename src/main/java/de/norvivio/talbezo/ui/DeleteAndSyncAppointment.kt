@@ -14,14 +14,14 @@ import de.norvivio.talbezo.firestore.saveTalbezoProjectToCloud
  * Removes the appointment locally first, then mirrors the removal to Firebase when a signed-in
  * repository and token exist; otherwise it returns after the local delete only.
  */
-private suspend fun deleteAndSyncAppointment(
+internal suspend fun deleteAndSyncAppointment(
     projectId: Long,
     toRemove: AppointmentAssignment,
     authRepository: AuthRepository?,
     teams: List<Team>,
     result: ExcelReadResult,
     isSyncing: MutableState<Boolean>,
-    syncMessage: MutableState<String>,
+    syncMessage: MutableState<String?>,
     assignments: MutableState<List<AppointmentAssignment>>
 ) {
     deleteAppointment(projectId, toRemove)

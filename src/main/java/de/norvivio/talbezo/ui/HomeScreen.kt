@@ -53,13 +53,20 @@ fun HomeScreen(
 ) {
     var exportMessage by remember { mutableStateOf<String?>(null) }
     var importMessage by remember { mutableStateOf<String?>(null) }
-    var savedProjects by remember { mutableStateOf<List<Project>>(emptyList()) }
-    var projectToRemove by remember { mutableStateOf<Project?>(null) }
-    var deleteConfirmText by remember { mutableStateOf("") }
-    var isDeleting by remember { mutableStateOf(false) }
-    var deleteError by remember { mutableStateOf<String?>(null) }
-    var cloudSyncStatus by remember { mutableStateOf<String?>(null) }
-    var isSyncingFromCloud by remember { mutableStateOf(false) }
+    val savedProjectsState = remember { mutableStateOf<List<Project>>(emptyList()) }
+    var savedProjects by savedProjectsState
+    val projectToRemoveState = remember { mutableStateOf<Project?>(null) }
+    var projectToRemove by projectToRemoveState
+    val deleteConfirmTextState = remember { mutableStateOf("") }
+    var deleteConfirmText by deleteConfirmTextState
+    val isDeletingState = remember { mutableStateOf(false) }
+    val isDeleting by isDeletingState
+    val deleteErrorState = remember { mutableStateOf<String?>(null) }
+    var deleteError by deleteErrorState
+    val cloudSyncStatusState = remember { mutableStateOf<String?>(null) }
+    var cloudSyncStatus by cloudSyncStatusState
+    val isSyncingFromCloudState = remember { mutableStateOf(false) }
+    val isSyncingFromCloud by isSyncingFromCloudState
     val scope = rememberCoroutineScope()
 
     // Fall back to the cloud copy when nothing is stored on this device.
@@ -157,7 +164,7 @@ fun HomeScreen(
                         .clickable {
                             // Opening runs in the composition scope, so it is cancelled if this
                             // screen leaves the composition.
-                            scope.launch { openProject(project, onImportSuccess) }
+                            scope.launch { importProjectData(project, onImportSuccess) }
                         },
                     colors = CardDefaults.cardColors(
                         containerColor = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.6f)
@@ -247,35 +254,10 @@ fun HomeScreen(
                     Button(
                         onClick = {
                             scope.launch {
-                                // isDeleting disables the text field, both buttons and dismissal
-                                // until the result is in, which keeps a second delete of the same
-                                // project from starting.
-                                isDeleting = true
-                                deleteError = null
-
-                                // Without an authRepository the token is null, and
-                                // deleteProjectWithCloud gets no credentials for the cloud part.
-                                val idToken = authRepository?.let {
-                                    it.refreshIdToken() ?: it.currentUser.value?.idToken
-                                }
-
-                                when (val result = deleteProjectWithCloud(p, idToken)) {
-                                    is DeleteResult.Success -> {
-                                        // On success the dialog closes by clearing
-                                        // projectToRemove. On error it stays open and shows the
-                                        // message, so the user can retry or cancel.
-                                        savedProjects = loadProjects()
-                                        projectToRemove = null
-                                        deleteConfirmText = ""
-                                    }
-                                    is DeleteResult.Error -> {
-                                        deleteError = result.message
-                                    }
-                                }
-
-                                // Reset after both outcomes; a thrown exception would skip this
-                                // and leave the dialog locked.
-                                isDeleting = false
+                                deleteProjectAndCloud(
+                                    authRepository, p, isDeletingState, deleteErrorState,
+                                    savedProjectsState, projectToRemoveState, deleteConfirmTextState
+                                )
                             }
                         },
                         enabled = deleteConfirmText.trim().equals("delete", ignoreCase = true) && !isDeleting,
@@ -332,7 +314,7 @@ fun HomeScreen(
                         scope.launch {
                             // The upload runs in the background and its result is not shown here;
                             // onImportSuccess is called without waiting for it.
-                            syncImportedProjects(authRepository, result)
+                            saveProjectToCloud(authRepository, result)
                         }
                         // onImportSuccess is called without waiting for the upload to finish.
                         onImportSuccess(result)
@@ -346,32 +328,9 @@ fun HomeScreen(
             OutlinedButton(
                 onClick = {
                     scope.launch {
-                        // With no authRepository or no token the sync ends without any feedback,
-                        // and the button stays enabled.
-                        val auth = authRepository ?: return@launch
-                        val token = auth.refreshIdToken() ?: auth.currentUser.value?.idToken ?: return@launch
-                        isSyncingFromCloud = true
-                        cloudSyncStatus = "Loading projects from cloud..."
-                        // Unlike the automatic load, this runs even when projects exist locally,
-                        // and it persists every cloud project over the local data.
-                        loadTalbezoProjectsFromCloud(token)
-                            .onSuccess { cloudProjects ->
-                                cloudProjects.forEach { cloudProject ->
-                                    persistTalbezoData(cloudProject.result)
-                                    cloudProject.appointments.forEach { appointment ->
-                                        saveAppointment(cloudProject.project.id, appointment)
-                                    }
-                                }
-                                savedProjects = loadProjects()
-                                // The count is shown even when it is zero, unlike the automatic
-                                // load, which clears the status in that case.
-                                cloudSyncStatus = "Loaded ${cloudProjects.size} project(s) from cloud."
-                            }
-                            .onFailure { e ->
-                                cloudSyncStatus = "Cloud load failed: ${e.message}"
-                            }
-                        // Reached after both success and failure, so the button is enabled again.
-                        isSyncingFromCloud = false
+                        HomeScreenSyncAction(
+                            authRepository, isSyncingFromCloudState, cloudSyncStatusState, savedProjectsState
+                        ).syncFromCloud()
                     }
                 },
                 enabled = !isSyncingFromCloud

@@ -15,7 +15,7 @@ import de.norvivio.talbezo.firestore.loadTalbezoProjectsFromCloud
 internal class HomeScreenSyncAction(
     private val authRepository: AuthRepository?,
     private val isSyncingFromCloud: MutableState<Boolean>,
-    private val cloudSyncStatus: MutableState<String>,
+    private val cloudSyncStatus: MutableState<String?>,
     private val savedProjects: MutableState<List<Project>>,
 ) {
     suspend fun syncFromCloud() {

@@ -4,12 +4,15 @@ import androidx.compose.runtime.MutableState
 import de.norvivio.talbezo.auth.AuthRepository
 import de.norvivio.talbezo.excel.AppointmentAssignment
 import de.norvivio.talbezo.excel.ExcelReadResult
+import de.norvivio.talbezo.excel.deleteAppointment
 import de.norvivio.talbezo.excel.saveAppointment
 import de.norvivio.talbezo.firestore.Team
+import de.norvivio.talbezo.firestore.buildAppointmentId
+import de.norvivio.talbezo.firestore.deleteAppointmentFromFirebase
 import de.norvivio.talbezo.firestore.saveTalbezoProjectToCloud
 import de.norvivio.talbezo.firestore.syncProjectDataToFirebase
 
-private suspend fun importDataSync(
+internal suspend fun importDataSync(
     newAssignments: List<AppointmentAssignment>,
     authRepository: AuthRepository?,
     projectId: Long,
@@ -42,10 +45,10 @@ private suspend fun importDataSync(
             project = result.project,
             wohnungen = sanitizedWohnungen,
             positionen = sanitizedPositionen,
-            assignments = sanitizedAssignments,
+            appointments = sanitizedAssignments,
             idToken = idToken,
             // Maps a team e-mail to its team id, ignoring case and surrounding whitespace
-            resolveTeamId = { teamEmail ->
+            teamEmailToUid = { teamEmail ->
                 teams.firstOrNull { it.email.trim().equals(teamEmail.trim(), ignoreCase = true) }?.id
             }
         )
@@ -61,7 +64,7 @@ private suspend fun importDataSync(
             project = result.project,
             wohnungen = result.wohnungen,
             positionen = result.positionen,
-            assignments = assignments.value,
+            appointments = assignments.value,
             idToken = idToken
         )
     } finally {
@@ -69,4 +72,56 @@ private suspend fun importDataSync(
         isSyncing.value = false
     }
 
+}
+
+/**
+ * Saves one edited assignment locally, then pushes it to the cloud when a repository and token
+ * exist; a null repository or no token ends after the local save.
+ */
+suspend fun importDataSync(
+    dateChanged: Boolean,
+    projectId: Long,
+    assignment: AppointmentAssignment,
+    updated: AppointmentAssignment,
+    authRepository: AuthRepository?,
+    teams: List<Team>,
+    result: ExcelReadResult,
+    isSyncing: MutableState<Boolean>,
+    assignments: MutableState<List<AppointmentAssignment>>
+) {
+    if (dateChanged) deleteAppointment(projectId, assignment)
+    saveAppointment(projectId, updated)
+    val repository = authRepository ?: return
+    // A refreshed token is preferred; the cached user token is only a fallback, and with neither
+    // the cloud step is skipped.
+    val freshToken = repository.refreshIdToken() ?: repository.currentUser.value?.idToken ?: return
+    isSyncing.value = true
+    try {
+        if (dateChanged) {
+            val team = teams.find { t -> t.email.trim().equals(assignment.teamEmail.trim(), ignoreCase = true) }
+            // Teams are matched by trimmed, case-insensitive e-mail; without a match the e-mail
+            // itself serves as team id.
+            val tid = team?.id ?: assignment.teamEmail
+            val docByTeamId = buildAppointmentId(projectId, tid, assignment.wohnungId, assignment.dateMillis)
+            val docByEmail = buildAppointmentId(projectId, assignment.teamEmail, assignment.wohnungId, assignment.dateMillis)
+            val res = deleteAppointmentFromFirebase(docByTeamId, freshToken)
+            // Fall back to the e-mail based id when deleting by team id failed
+            if (res.isFailure && docByTeamId != docByEmail) deleteAppointmentFromFirebase(docByEmail, freshToken)
+        }
+        // Only the edited Wohnung and its Positionen are synced, keeping the upload small.
+        val fWohnungen = result.wohnungen.filter { w -> w.id == updated.wohnungId }
+        val fPositionen = result.positionen.filter { p -> p.wohnungId == updated.wohnungId }
+        syncProjectDataToFirebase(
+            result.project, fWohnungen, fPositionen,
+            listOf(updated), freshToken
+        ) { email -> teams.find { it.email.trim().equals(email.trim(), ignoreCase = true) }?.id }
+        // The whole project with all current assignments is saved, not just the filtered subset.
+        saveTalbezoProjectToCloud(
+            result.project, result.wohnungen, result.positionen,
+            assignments.value, freshToken
+        )
+    } finally {
+        // Reset in finally so a failed upload never leaves the syncing flag stuck on.
+        isSyncing.value = false
+    }
 }

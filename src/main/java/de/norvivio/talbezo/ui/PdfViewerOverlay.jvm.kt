@@ -30,7 +30,12 @@ import androidx.compose.ui.awt.SwingPanel
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import de.norvivio.talbezo.auth.createHttpClient
 import de.norvivio.talbezo.util.openUrl
+import io.ktor.client.request.get
+import io.ktor.client.statement.readRawBytes
+import io.ktor.http.isSuccess
+import java.awt.Graphics
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.swing.JFileChooser
@@ -224,3 +229,38 @@ private fun PdfPagePanel(
         modifier = modifier.size(displayWidth.dp, displayHeight.dp),
     )
 }
+
+/**
+ * Downloads the PDF through the program's HTTP client; a non-2xx answer throws.
+ */
+private suspend fun loadPdfBytes(url: String): ByteArray {
+    val client = createHttpClient()
+    try {
+        val response = client.get(url)
+        if (!response.status.isSuccess()) throw Exception("Could not load PDF: ${response.status}")
+        return response.readRawBytes()
+    } finally {
+        client.close()
+    }
+}
+
+private fun writeFile(file: File, bytes: ByteArray) = file.writeBytes(bytes)
+
+@Composable
+private fun saveLabel() = Text("Save PDF")
+
+@Composable
+private fun dismissLabel() = Text("Close")
+
+@Composable
+private fun openLabel() = Text("Open in browser")
+
+/**
+ * A panel that paints the page image scaled to the given size.
+ */
+private fun createSwingPanel(pageWidth: Int, pageHeight: Int, image: BufferedImage): JPanel = object : JPanel() {
+    override fun paintComponent(g: Graphics) {
+        super.paintComponent(g)
+        g.drawImage(image, 0, 0, pageWidth, pageHeight, null)
+    }
+}.apply { preferredSize = java.awt.Dimension(pageWidth, pageHeight) }

@@ -11,7 +11,7 @@ import androidx.compose.ui.window.rememberDialogState
  * JVM dialog opens centred at 900 by 700 dp and stays resizable.
  */
 @Composable
-actual fun ResizableDialog(
+fun ResizableDialog(
     onDismissRequest: () -> Unit,
     content: @Composable () -> Unit
 ) {

@@ -23,7 +23,7 @@ private val allDrawableResourcesDelegate = lazy {
 /**
  * Exposes the lazily built map; reading it triggers the single collection pass.
  */
-public actual val Res.allDrawableResources: Map<String, DrawableResource>
+public val Res.allDrawableResources: Map<String, DrawableResource>
     get() = allDrawableResourcesDelegate.value
 
 /**
@@ -36,7 +36,7 @@ private val allStringResourcesDelegate = lazy {
 
 }
 
-public actual val Res.allStringResources: Map<String, StringResource>
+public val Res.allStringResources: Map<String, StringResource>
     get() = allStringResourcesDelegate.value
 
 private val allStringArrayResourcesDelegate = lazy {
@@ -46,7 +46,7 @@ private val allStringArrayResourcesDelegate = lazy {
 
 }
 
-public actual val Res.allStringArrayResources: Map<String, StringArrayResource>
+public val Res.allStringArrayResources: Map<String, StringArrayResource>
     get() = allStringArrayResourcesDelegate.value
 
 private val allPluralStringResourcesDelegate = lazy {
@@ -56,7 +56,7 @@ private val allPluralStringResourcesDelegate = lazy {
 
 }
 
-public actual val Res.allPluralStringResources: Map<String, PluralStringResource>
+public val Res.allPluralStringResources: Map<String, PluralStringResource>
     get() = allPluralStringResourcesDelegate.value
 
 /**
@@ -69,5 +69,5 @@ private val allFontResourcesDelegate = lazy {
 
 }
 
-public actual val Res.allFontResources: Map<String, FontResource>
+public val Res.allFontResources: Map<String, FontResource>
     get() = allFontResourcesDelegate.value
