@@ -33,6 +33,8 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import org.apache.poi.xssf.usermodel.XSSFWorkbook
 import org.junit.Before
 import org.junit.Rule
@@ -66,7 +68,7 @@ class JobsTest {
         persistTalbezoData(project)
         runBlocking {
             registerTeam(user.uid, user.email!!, user.idToken)
-            saveTalbezoProjectToCloud(project.project, project.wohnungen, project.positionen, emptyList(), user.idToken)
+            saveTalbezoProjectToCloud(project.project, project.wohnungen, project.positionen, emptyList(), user.idToken).getOrThrow()
         }
         rule.setContent { App() }
         rule.waitForText(project.project.sheetName)
@@ -80,7 +82,7 @@ class JobsTest {
             listOf(project.positionen[0].id))
         runBlocking {
             saveAppointment(project.project.id, a)
-            syncProjectDataToFirebase(project.project, project.wohnungen, project.positionen, listOf(a), user.idToken) { user.uid }
+            syncProjectDataToFirebase(project.project, project.wohnungen, project.positionen, listOf(a), user.idToken) { user.uid }.getOrThrow()
         }
         return a
     }
@@ -125,7 +127,8 @@ class JobsTest {
         val user = signUpNewUser()
         rule.setContent { App() }
         rule.waitUntil(20_000) { FirebaseStub.section("teams").containsKey(user.uid) }
-        assertEquals("""{"stringValue":"${user.email}"}""", FirebaseStub.section("teams", user.uid)["fields"].toString().removePrefix("{\"email\":").removeSuffix("}"))
+        val fields = FirebaseStub.section("teams", user.uid)["fields"]!!.jsonObject
+        assertEquals(user.email, fields["email"]!!.jsonObject["stringValue"]!!.jsonPrimitive.content)
     }
 
     @Test
@@ -167,7 +170,7 @@ class JobsTest {
         val user = signUpNewUser()
         val project = sampleProject(4)
         persistTalbezoData(project)
-        runBlocking { saveTalbezoProjectToCloud(project.project, project.wohnungen, project.positionen, emptyList(), user.idToken) }
+        runBlocking { saveTalbezoProjectToCloud(project.project, project.wohnungen, project.positionen, emptyList(), user.idToken).getOrThrow() }
         rule.setContent { App() }
         rule.waitForText("Haus 4")
         rule.onNodeWithText("Remove").performClick()
@@ -183,7 +186,7 @@ class JobsTest {
         val user = signUpNewUser()
         persistTalbezoData(sampleProject(5, "Only here"))
         val cloud = sampleProject(6, "From cloud")
-        runBlocking { saveTalbezoProjectToCloud(cloud.project, cloud.wohnungen, cloud.positionen, emptyList(), user.idToken) }
+        runBlocking { saveTalbezoProjectToCloud(cloud.project, cloud.wohnungen, cloud.positionen, emptyList(), user.idToken).getOrThrow() }
         rule.setContent { App() }
         rule.waitForText("Only here")
         rule.onNodeWithText("Sync from cloud").performClick()
@@ -195,7 +198,7 @@ class JobsTest {
     fun anEmptyDeviceLoadsTheCloudsProjects() {
         val user = signUpNewUser()
         val cloud = sampleProject(8, "Cloud only")
-        runBlocking { saveTalbezoProjectToCloud(cloud.project, cloud.wohnungen, cloud.positionen, emptyList(), user.idToken) }
+        runBlocking { saveTalbezoProjectToCloud(cloud.project, cloud.wohnungen, cloud.positionen, emptyList(), user.idToken).getOrThrow() }
         rule.setContent { App() }
         rule.waitForText("Loaded 1 project(s) from cloud.")
         rule.onNodeWithText("Cloud only").assertExists()

@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * JVM actuals run each blocking database call on Dispatchers.IO, so callers can suspend without
+ * These run each blocking database call on Dispatchers.IO, so callers can suspend without
  * blocking the calling thread.
  */
 suspend fun loadProjects(): List<Project> =
