@@ -46,7 +46,10 @@ object FirebaseStub {
         val process = ProcessBuilder("python3", "stubs/firebase_stub.py", "$port", stateFile.path, filesDir.path)
             .redirectErrorStream(true).redirectOutput(File(dir, "log.txt")).start()
         Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
-        repeat(100) { if (runCatching { Socket("127.0.0.1", port).close() }.isSuccess) return@repeat else Thread.sleep(100) }
+        for (attempt in 1..100) {
+            if (runCatching { Socket("127.0.0.1", port).close() }.isSuccess) break
+            Thread.sleep(100)
+        }
         System.setProperty("FIREBASE_API_KEY", "test-key")
         System.setProperty("FIREBASE_PROJECT_ID", FIREBASE_PROJECT)
         System.setProperty("FIREBASE_EMULATOR_HOST", "127.0.0.1:$port")
