@@ -14,7 +14,6 @@ import de.norvivio.talbezo.excel.AppointmentAssignment
 import de.norvivio.talbezo.excel.ExcelReadResult
 import de.norvivio.talbezo.excel.TALBEZO_EXCEL_HEADERS
 import de.norvivio.talbezo.excel.loadAppointments
-import de.norvivio.talbezo.excel.loadProjects
 import de.norvivio.talbezo.excel.persistTalbezoData
 import de.norvivio.talbezo.excel.saveAppointment
 import de.norvivio.talbezo.firestore.Team
@@ -137,21 +136,6 @@ class JobsTest {
         rule.setContent { App() }
         rule.onNodeWithText("Sign out").performClick()
         rule.waitForText("Sign in to Talbezo")
-    }
-
-    @Test
-    fun importExcelOpensThePlannerAndSavesTheProjectToTheCloud() {
-        val user = signUpNewUser()
-        rule.setContent { App() }
-        answerFileChooser(null)
-        rule.onNodeWithText("Import Excel").performClick()
-        rule.waitForText("No file selected or read failed.")
-        answerFileChooser(buildingSheet(File(tmp, "haus.xlsx")))
-        rule.onNodeWithText("Import Excel").performClick()
-        rule.waitForText("Read 3 positions, 2 Wohnungen from \"Haus\"")
-        rule.onNodeWithText("Wohnung 2", substring = true).assertExists()
-        rule.waitUntil(20_000) { FirebaseStub.section("projects", user.uid).size == 1 }
-        assertEquals(listOf("Haus"), runBlocking { loadProjects() }.map { it.sheetName })
     }
 
     @Test

@@ -1,5 +1,7 @@
 package de.norvivio.talbezo
 
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.awt.ComposeWindow
 import androidx.compose.ui.test.junit4.ComposeContentTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import com.sun.net.httpserver.HttpServer
@@ -17,6 +19,7 @@ import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
 import java.util.concurrent.atomic.AtomicInteger
+import javax.accessibility.AccessibleContext
 import javax.swing.JFileChooser
 import javax.swing.SwingUtilities
 import kotlin.concurrent.thread
@@ -88,6 +91,51 @@ fun newEmail() = "new${emails.incrementAndGet()}-${System.nanoTime()}@example.co
 
 fun ComposeContentTestRule.waitForText(text: String, substring: Boolean = false) =
     waitUntil(20_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+/** Shows content in a real window, as main() does, hands it to block and closes it afterwards. */
+fun inWindow(content: @Composable () -> Unit, block: (ComposeWindow) -> Unit) {
+    lateinit var window: ComposeWindow
+    SwingUtilities.invokeAndWait {
+        window = ComposeWindow()
+        window.setContent { content() }
+        window.setSize(900, 700)
+        window.isVisible = true
+    }
+    try {
+        block(window)
+    } finally {
+        SwingUtilities.invokeAndWait { window.dispose() }
+    }
+}
+
+fun waitFor(condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 20_000
+    while (!condition()) {
+        check(System.currentTimeMillis() < deadline) { "Condition still not met after 20 s" }
+        Thread.sleep(100)
+    }
+}
+
+fun components(c: Component): List<Component> =
+    listOf(c) + ((c as? Container)?.components?.flatMap { components(it) } ?: emptyList())
+
+private fun accessible(context: AccessibleContext, found: (AccessibleContext) -> Boolean): AccessibleContext? =
+    if (found(context)) context
+    else (0 until context.accessibleChildrenCount).firstNotNullOfOrNull { i ->
+        context.getAccessibleChild(i)?.accessibleContext?.let { accessible(it, found) }
+    }
+
+/** Clicks the window's control of that name through its accessibility tree. */
+fun click(window: ComposeWindow, name: String) = SwingUtilities.invokeAndWait {
+    accessible(window.accessibleContext) { it.accessibleName == name && it.accessibleAction != null }!!
+        .accessibleAction.doAccessibleAction(0)
+}
+
+fun waitForText(window: ComposeWindow, text: String) = waitFor {
+    var shown = false
+    SwingUtilities.invokeAndWait { shown = accessible(window.accessibleContext) { it.accessibleName?.contains(text) == true } != null }
+    shown
+}
 
 /** Answers the next file chooser that shows, as a user would: picks the file, or cancels with null. */
 fun answerFileChooser(file: File?) {

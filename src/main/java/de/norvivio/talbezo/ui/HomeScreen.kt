@@ -42,6 +42,8 @@ import de.norvivio.talbezo.excel.persistTalbezoData
 import de.norvivio.talbezo.excel.readTalbezoExcel
 import de.norvivio.talbezo.excel.saveAppointment
 import de.norvivio.talbezo.firestore.loadTalbezoProjectsFromCloud
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 @Composable
@@ -311,7 +313,7 @@ fun HomeScreen(
                         // Local persistence happens synchronously before the cloud upload starts,
                         // so the project is on the device even if the sync fails.
                         persistTalbezoData(result)
-                        scope.launch {
+                        CoroutineScope(Dispatchers.IO).launch {
                             // The upload runs in the background and its result is not shown here;
                             // onImportSuccess is called without waiting for it.
                             saveProjectToCloud(authRepository, result)
