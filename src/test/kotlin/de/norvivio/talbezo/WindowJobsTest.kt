@@ -38,7 +38,7 @@ class WindowJobsTest {
     @Test
     fun thePdfViewerRendersTheStoredPdfAndSavesIt() {
         val pdf = onePagePdf(File(FirebaseStub.filesDir, "pdfs/protocol.pdf"))
-        val saved = File(Files.createTempDirectory("talbezo-pdf").toFile(), "saved")
+        val saved = File(tmp, "saved")
         inWindow({
             PdfViewerOverlay("https://firebasestorage.googleapis.com/v0/b/bucket/o/pdfs%2Fprotocol.pdf?alt=media", {})
         }) { window ->
