@@ -74,6 +74,8 @@ class RulesTest {
         assertEquals(listOf("4", "DG", "Kurz"), listOf(w.nachWohnung, w.nummerGeschoss, w.wohnungMieter))
         assertEquals(listOf(700.0, 5.0), result.positionen.single().let { listOf(it.innenBreite, it.verbrRechts) })
         assertNull(read(writeSheet(File(tmp, "headless.xlsx"), null, listOf(listOf("4", "DG")))))
+        val computed = read(writeSheet(File(tmp, "formulas.xlsx"), headers, listOf(listOf("=\"W\"&4", "DG", "Kurz", "=350*2", 5))))!!
+        assertEquals("W4" to 700.0, computed.wohnungen.single().nachWohnung to computed.positionen.single().innenBreite)
     }
 
     @Test

@@ -159,7 +159,7 @@ fun answerFileChooser(file: File?) {
 private fun findChooser(c: Component): JFileChooser? =
     c as? JFileChooser ?: (c as? Container)?.components?.firstNotNullOfOrNull { findChooser(it) }
 
-/** Writes a one-sheet workbook; a null row is left empty. */
+/** Writes a one-sheet workbook; a null row is left empty, a text from "=" on is a formula. */
 fun writeSheet(file: File, headers: List<String>?, rows: List<List<Any?>?>): File {
     XSSFWorkbook().use { wb ->
         val sheet = wb.createSheet("Haus")
@@ -169,10 +169,11 @@ fun writeSheet(file: File, headers: List<String>?, rows: List<List<Any?>?>): Fil
             row.forEachIndexed { c, v ->
                 when (v) {
                     is Number -> r.createCell(c).setCellValue(v.toDouble())
-                    is String -> r.createCell(c).setCellValue(v)
+                    is String -> if (v.startsWith("=")) r.createCell(c).setCellFormula(v.drop(1)) else r.createCell(c).setCellValue(v)
                 }
             }
         }
+        wb.creationHelper.createFormulaEvaluator().evaluateAll()
         file.outputStream().use { wb.write(it) }
     }
     return file

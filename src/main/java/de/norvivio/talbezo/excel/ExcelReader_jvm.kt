@@ -36,9 +36,13 @@ private val HEADER_ALIASES = mapOf(
  */
 private fun normalized(s: String): String = s.replace("\n", " ").trim().lowercase()
 
+/** A formula cell is read by the type of its cached result. */
+private fun resultType(cell: Cell): CellType =
+    if (cell.cellType == CellType.FORMULA) cell.cachedFormulaResultType else cell.cellType
+
 private fun cellStringValue(cell: Cell?): String {
     if (cell == null) return ""
-    return when (cell.cellType) {
+    return when (resultType(cell)) {
         CellType.STRING -> cell.stringCellValue ?: ""
         // Numeric cells are cut to a whole number, so 3.7 reads as "3"; this keeps ids like floor
         // numbers free of a trailing ".0".
@@ -50,7 +54,7 @@ private fun cellStringValue(cell: Cell?): String {
 
 private fun cellNumericValue(cell: Cell?): Double? {
     if (cell == null) return null
-    return when (cell.cellType) {
+    return when (resultType(cell)) {
         // Text cells are parsed as numbers only in plain Kotlin form; "1,5" with a decimal comma
         // yields null.
         CellType.STRING -> cell.stringCellValue?.toDoubleOrNull()
@@ -186,6 +190,7 @@ fun readTalbezoExcel(): ExcelReadResult? {
             }
         }
     } catch (e: Exception) {
+        println("[Excel] read failed: ${e.message}")
         null
     }
 }
