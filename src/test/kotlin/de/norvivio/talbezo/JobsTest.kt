@@ -128,6 +128,7 @@ class JobsTest {
         rule.waitUntil(20_000) { FirebaseStub.section("teams").containsKey(user.uid) }
         val fields = FirebaseStub.section("teams", user.uid)["fields"]!!.jsonObject
         assertEquals(user.email, fields["email"]!!.jsonObject["stringValue"]!!.jsonPrimitive.content)
+        assertTrue(runBlocking { registerTeam(user.uid, user.email!!, "expired-token") }.isFailure)
     }
 
     @Test

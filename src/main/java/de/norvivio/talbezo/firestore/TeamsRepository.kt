@@ -11,7 +11,9 @@ import io.ktor.client.request.post
 import io.ktor.client.request.setBody
 import io.ktor.http.ContentType
 import io.ktor.http.HttpHeaders
+import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentType
+import io.ktor.http.isSuccess
 
 import kotlinx.serialization.json.Json
 
@@ -34,10 +36,14 @@ suspend fun registerTeam(uid: String, email: String, idToken: String): Result<Un
         val client = createHttpClient()
         // The client is created per call and closed in finally even when the POST throws.
         try {
-            client.post(url) {
+            val response = client.post(url) {
                 header(HttpHeaders.Authorization, "Bearer $idToken")
                 contentType(ContentType.Application.Json)
                 setBody(body)
+            }
+            // A conflict means the team document exists already, from an earlier sign-in.
+            if (!response.status.isSuccess() && response.status != HttpStatusCode.Conflict) {
+                throw Exception("Firestore returned error: ${response.body<String>().take(300)}")
             }
         } finally {
             client.close()
