@@ -46,13 +46,14 @@ class AuthRepository {
         val refreshToken = current.refreshToken ?: return null
         val key = apiKey ?: return null
         return runCatching {
-            val response = refreshIdToken(createHttpClient(), key, refreshToken)
+            val response = createHttpClient().use { refreshIdToken(it, key, refreshToken) }
             val newToken = response.idToken
             if (newToken.isNullOrBlank()) {
                 null
             } else {
-                // Keeps the old refresh token when the response omits a new one.
-                _currentUser.value = current.copy(idToken = newToken, refreshToken = response.refreshToken ?: refreshToken)
+                // Keeps the old refresh token when the response omits a new one; a user who signed
+                // out meanwhile stays signed out.
+                _currentUser.compareAndSet(current, current.copy(idToken = newToken, refreshToken = response.refreshToken ?: refreshToken))
                 newToken
             }
         }.getOrNull()

@@ -37,13 +37,13 @@ internal suspend fun deleteAndSyncAppointment(
     val fallbackAppointmentId = buildAppointmentId(projectId, toRemove.teamEmail, toRemove.wohnungId, toRemove.dateMillis)
     isSyncing.value = true
     try {
-        val deleteResult = deleteAppointmentFromFirebase(appointmentId, idToken)
+        var deleteResult = deleteAppointmentFromFirebase(appointmentId, idToken)
         // Retries with the email-keyed id only when it differs, in case the appointment was stored
         // under that key.
         if (deleteResult.isFailure && appointmentId != fallbackAppointmentId) {
-            deleteAppointmentFromFirebase(fallbackAppointmentId, idToken)
+            deleteResult = deleteAppointmentFromFirebase(fallbackAppointmentId, idToken)
         }
-        // The message reflects only the first delete attempt, even if the fallback succeeded.
+        // The message reflects the last delete attempt, so a fallback that succeeded counts.
         val error = deleteResult.exceptionOrNull()
         syncMessage.value = if (error == null) {
             "Appointment deleted from Firebase."

@@ -30,35 +30,38 @@ internal class HomeScreenSyncAction(
         }
         setSyncingFromCloud(true)
         setCloudSyncStatus("Syncing from cloud...")
-        val result = loadTalbezoProjectsFromCloud(token)
-        result.fold(
-            onSuccess = { cloudProjects ->
-                val localProjectIds = getSavedProjects().map { it.id }.toSet()
-                val cloudProjectIds = cloudProjects.map { it.project.id }.toSet()
+        try {
+            val result = loadTalbezoProjectsFromCloud(token)
+            result.fold(
+                onSuccess = { cloudProjects ->
+                    val localProjectIds = getSavedProjects().map { it.id }.toSet()
+                    val cloudProjectIds = cloudProjects.map { it.project.id }.toSet()
 
-                // Local projects that no longer exist in the cloud are removed
-                localProjectIds.minus(cloudProjectIds).forEach { deleteProject(it) }
+                    // Local projects that no longer exist in the cloud are removed
+                    localProjectIds.minus(cloudProjectIds).forEach { deleteProject(it) }
 
-                // Existing local copies are replaced by the cloud version
-                cloudProjects.forEach { cloud ->
-                    if (cloud.project.id in localProjectIds) deleteProject(cloud.project.id)
-                    // Local data is written per project, so if a later project throws, earlier
-                    // ones are already replaced and savedProjects is not reloaded.
-                    persistTalbezoData(cloud.result)
-                    cloud.appointments.forEach { saveAppointment(cloud.project.id, it) }
-                }
+                    // Existing local copies are replaced by the cloud version
+                    cloudProjects.forEach { cloud ->
+                        if (cloud.project.id in localProjectIds) deleteProject(cloud.project.id)
+                        // Local data is written per project, so if a later project throws, earlier
+                        // ones are already replaced and savedProjects is not reloaded.
+                        persistTalbezoData(cloud.result)
+                        cloud.appointments.forEach { saveAppointment(cloud.project.id, it) }
+                    }
 
-                setSavedProjects(loadProjects())
-                setCloudSyncStatus("Synced ${cloudProjects.size} project(s) from cloud.")
-            },
-            onFailure = { error ->
-                setCloudSyncStatus("Sync failed: ${error.message}")
-            },
-        )
-        // Runs after either branch of fold, but not when loadTalbezoProjectsFromCloud or a
-        // persistence call throws instead of returning a failed Result; then the syncing flag
-        // stays true.
-        setSyncingFromCloud(false)
+                    setSavedProjects(loadProjects())
+                    setCloudSyncStatus("Synced ${cloudProjects.size} project(s) from cloud.")
+                },
+                onFailure = { error ->
+                    setCloudSyncStatus("Sync failed: ${error.message}")
+                },
+            )
+        } catch (e: Exception) {
+            setCloudSyncStatus("Sync failed: ${e.message}")
+        } finally {
+            // Runs after either branch of fold, and also when loading or a persistence call throws.
+            setSyncingFromCloud(false)
+        }
     }
 
     private fun setSyncingFromCloud(syncing: Boolean) {

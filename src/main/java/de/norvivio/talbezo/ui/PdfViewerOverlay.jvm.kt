@@ -27,7 +27,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.awt.SwingPanel
-import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import de.norvivio.talbezo.auth.createHttpClient
@@ -208,7 +207,9 @@ private fun PdfPagePanel(
     image: BufferedImage,
     maxWidthDp: Dp = 1200.dp,
 ) {
-    val maxWidthPx = with(LocalDensity.current) { maxWidthDp.roundToPx() }
+    // SwingPanel and the Swing panel both measure in dp-sized logical pixels, so the column width
+    // is taken in dp too.
+    val maxWidthPx = maxWidthDp.value.toInt()
     // fitScale never enlarges a page: a 1240 px wide render in a 1000 px column gives about 0.81,
     // in a 2000 px column it stays 1.
     val fitScale = minOf(1f, maxWidthPx.toFloat() / image.width)
