@@ -109,7 +109,7 @@ suspend fun listTeams(idToken: String, currentUserUid: String? = null): Result<L
                 // 2) Fall back to REST, appending the API key when one is set
                 val apiKey = firebaseApiKey
                 val baseDocUrl = "https://firestore.googleapis.com/v1/projects/$projectId/databases/(default)/documents/$COLLECTION"
-                val listUrl = "$baseDocUrl" + (if (!apiKey.isNullOrBlank()) "?key=${apiKey.trim()}" else "")
+                val listUrl = baseDocUrl + (if (!apiKey.isNullOrBlank()) "?key=${apiKey.trim()}" else "")
                 val listResponse = client.get(listUrl) {
                     header(HttpHeaders.Authorization, "Bearer $token")
                 }.body<String>()

@@ -51,10 +51,7 @@ internal suspend fun deleteAndSyncAppointment(
             error.message ?: "Delete failed."
         }
         // Speichere Änderungen durch Löschung ebenfalls in der cloud
-        val project = result.project
-        val woh = result.wohnungen
-        val pos = result.positionen
-        saveTalbezoProjectToCloud(project, woh, pos, assignments.value, idToken)
+        saveTalbezoProjectToCloud(result.project, result.wohnungen, result.positionen, assignments.value, idToken)
     } finally {
         isSyncing.value = false
     }

@@ -40,12 +40,11 @@ internal suspend fun importDataSync(
         // unassigned rows from the sheet never reach the project sync.
         val sanitizedWohnungen = result.wohnungen.filter { it.id in assignedWohnungIds }
         val sanitizedPositionen = result.positionen.filter { it.wohnungId in assignedWohnungIds }
-        val sanitizedAssignments = newAssignments
         val syncResult = syncProjectDataToFirebase(
             project = result.project,
             wohnungen = sanitizedWohnungen,
             positionen = sanitizedPositionen,
-            appointments = sanitizedAssignments,
+            appointments = newAssignments,
             idToken = idToken,
             // Maps a team e-mail to its team id, ignoring case and surrounding whitespace
             teamEmailToUid = { teamEmail ->
