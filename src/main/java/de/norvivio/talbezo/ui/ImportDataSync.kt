@@ -77,7 +77,7 @@ internal suspend fun importDataSync(
  * Saves one edited assignment locally, then pushes it to the cloud when a repository and token
  * exist; a null repository or no token ends after the local save.
  */
-suspend fun importDataSync(
+suspend fun updateAndSyncAppointment(
     dateChanged: Boolean,
     projectId: Long,
     assignment: AppointmentAssignment,
@@ -100,18 +100,18 @@ suspend fun importDataSync(
             val team = teams.find { t -> t.email.trim().equals(assignment.teamEmail.trim(), ignoreCase = true) }
             // Teams are matched by trimmed, case-insensitive e-mail; without a match the e-mail
             // itself serves as team id.
-            val tid = team?.id ?: assignment.teamEmail
-            val docByTeamId = buildAppointmentId(projectId, tid, assignment.wohnungId, assignment.dateMillis)
+            val teamId = team?.id ?: assignment.teamEmail
+            val docByTeamId = buildAppointmentId(projectId, teamId, assignment.wohnungId, assignment.dateMillis)
             val docByEmail = buildAppointmentId(projectId, assignment.teamEmail, assignment.wohnungId, assignment.dateMillis)
-            val res = deleteAppointmentFromFirebase(docByTeamId, freshToken)
+            val deleteResult = deleteAppointmentFromFirebase(docByTeamId, freshToken)
             // Fall back to the e-mail based id when deleting by team id failed
-            if (res.isFailure && docByTeamId != docByEmail) deleteAppointmentFromFirebase(docByEmail, freshToken)
+            if (deleteResult.isFailure && docByTeamId != docByEmail) deleteAppointmentFromFirebase(docByEmail, freshToken)
         }
         // Only the edited Wohnung and its Positionen are synced, keeping the upload small.
-        val fWohnungen = result.wohnungen.filter { w -> w.id == updated.wohnungId }
-        val fPositionen = result.positionen.filter { p -> p.wohnungId == updated.wohnungId }
+        val editedWohnungen = result.wohnungen.filter { w -> w.id == updated.wohnungId }
+        val editedPositionen = result.positionen.filter { p -> p.wohnungId == updated.wohnungId }
         syncProjectDataToFirebase(
-            result.project, fWohnungen, fPositionen,
+            result.project, editedWohnungen, editedPositionen,
             listOf(updated), freshToken
         ) { email -> teams.find { it.email.trim().equals(email.trim(), ignoreCase = true) }?.id }
         // The whole project with all current assignments is saved, not just the filtered subset.

@@ -209,10 +209,10 @@ private fun PdfPagePanel(
 ) {
     // SwingPanel and the Swing panel both measure in dp-sized logical pixels, so the column width
     // is taken in dp too.
-    val maxWidthPx = maxWidthDp.value.toInt()
+    val maxWidth = maxWidthDp.value.toInt()
     // fitScale never enlarges a page: a 1240 px wide render in a 1000 px column gives about 0.81,
     // in a 2000 px column it stays 1.
-    val fitScale = minOf(1f, maxWidthPx.toFloat() / image.width)
+    val fitScale = minOf(1f, maxWidth.toFloat() / image.width)
     // The 0.45 factor shrinks every page below the fit width, so a page never fills the column
     // even when the window is wide.
     val scale = fitScale * 0.45f
