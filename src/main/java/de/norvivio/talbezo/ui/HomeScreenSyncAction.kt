@@ -31,35 +31,29 @@ internal class HomeScreenSyncAction(
         setSyncingFromCloud(true)
         setCloudSyncStatus("Syncing from cloud...")
         try {
-            val result = loadTalbezoProjectsFromCloud(token)
-            result.fold(
-                onSuccess = { cloudProjects ->
-                    val localProjectIds = getSavedProjects().map { it.id }.toSet()
-                    val cloudProjectIds = cloudProjects.map { it.project.id }.toSet()
+            // A failed load is rethrown, so it ends in the same catch as a failing local write.
+            val cloudProjects = loadTalbezoProjectsFromCloud(token).getOrThrow()
+            val localProjectIds = getSavedProjects().map { it.id }.toSet()
+            val cloudProjectIds = cloudProjects.map { it.project.id }.toSet()
 
-                    // Local projects that no longer exist in the cloud are removed
-                    localProjectIds.minus(cloudProjectIds).forEach { deleteProject(it) }
+            // Local projects that no longer exist in the cloud are removed
+            localProjectIds.minus(cloudProjectIds).forEach { deleteProject(it) }
 
-                    // Existing local copies are replaced by the cloud version
-                    cloudProjects.forEach { cloud ->
-                        if (cloud.project.id in localProjectIds) deleteProject(cloud.project.id)
-                        // Local data is written per project, so if a later project throws, earlier
-                        // ones are already replaced and savedProjects is not reloaded.
-                        persistTalbezoData(cloud.result)
-                        cloud.appointments.forEach { saveAppointment(cloud.project.id, it) }
-                    }
+            // Existing local copies are replaced by the cloud version
+            cloudProjects.forEach { cloud ->
+                if (cloud.project.id in localProjectIds) deleteProject(cloud.project.id)
+                // Local data is written per project, so if a later project throws, earlier
+                // ones are already replaced and savedProjects is not reloaded.
+                persistTalbezoData(cloud.result)
+                cloud.appointments.forEach { saveAppointment(cloud.project.id, it) }
+            }
 
-                    setSavedProjects(loadProjects())
-                    setCloudSyncStatus("Synced ${cloudProjects.size} project(s) from cloud.")
-                },
-                onFailure = { error ->
-                    setCloudSyncStatus("Sync failed: ${error.message}")
-                },
-            )
-        } catch (e: Exception) {
+            setSavedProjects(loadProjects())
+            setCloudSyncStatus("Synced ${cloudProjects.size} project(s) from cloud.")
+        } catch (e: Throwable) {
             setCloudSyncStatus("Sync failed: ${e.message}")
         } finally {
-            // Runs after either branch of fold, and also when loading or a persistence call throws.
+            // Runs after success and failure alike, also when a persistence call throws.
             setSyncingFromCloud(false)
         }
     }
